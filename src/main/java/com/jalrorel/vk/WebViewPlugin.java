@@ -161,6 +161,14 @@ public class WebViewPlugin {
 	}
 
 	public void SetMargins(int left, int top, int rightmargin, int bottom) {
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
+		params.setMargins(left, top, rightmargin, bottom);
+		Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				mWebView.setLayoutParams(params);
+			}
+		});
 	}
 
 	public void SetVisibility(final boolean visibility) {
