@@ -1,6 +1,7 @@
 package com.jalrorel.vk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -100,6 +101,7 @@ public class WebViewPlugin {
 			public void run() {
 				if (mWebView != null) {
 					layout.removeView(mWebView);
+					mWebView.destroy();
 					mWebView = null;
 				}
 			}
@@ -118,7 +120,7 @@ public class WebViewPlugin {
 				mWebView.setVerticalScrollBarEnabled(false);
 				mWebView.setHorizontalScrollBarEnabled(false);
 
-				// Created and attached once, then reused. Destroy removes only the WebView.
+				// Created and attached once, then reused. Destroy removes and destroys only the WebView.
 				if (layout == null)
 				{
 					layout = new FrameLayout(activity);
@@ -285,8 +287,8 @@ public class WebViewPlugin {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			android.util.Log.i("Unity", "shouldOverrideUrlLoading: url=" + maskToken(url));
 
-			// Web, file and javascript URLs stay in the WebView. Other schemes go to the system,
-			// and with no handler startActivity throws ActivityNotFoundException.
+			// Web, file and javascript URLs stay in the WebView. Other schemes go to the system;
+			// with no app to handle one, the link is dropped and the page stays.
 			if(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://") || url.startsWith("javascript:"))
 				return false;
 
@@ -295,7 +297,10 @@ public class WebViewPlugin {
 			Context context = view.getContext();
 			Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 			if (intent != null) {
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 
 			return true;

@@ -103,6 +103,10 @@ public class WebViewPluginTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("market://details?id=game", opened.getDataString());
+
+		// With no app for the scheme, the login page stays and the game goes on.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=game"));
 	}
 
 	@Test
