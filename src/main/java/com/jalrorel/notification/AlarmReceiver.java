@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * string means nothing is pending.
 	 */
 	public static void checkRemoteData() {
-		SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("com.jalrorel.pushnotifications", 0);
+		SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("com.jalrorel.pushnotifications", Context.MODE_PRIVATE);
 		
 		String data = settings.getString("typeValue", "");
 		if (data != null && data.length() > 0) {
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 	
 	public static void registerId() {
-		com.jalrorel.notification.RegisterActivity.registerId();
+		RegisterActivity.registerId();
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return;
 		}
 		else if (intent.getAction().contains("RECEIVE")) {
-			SharedPreferences settings = context.getSharedPreferences("com.jalrorel.pushnotifications", 0);
+			SharedPreferences settings = context.getSharedPreferences("com.jalrorel.pushnotifications", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// A missing extra is concatenated as the text "null".
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			Object enable = extras.get("soundEnable");
 			// Sound stays on only when the extra reads "true", in any letter case.
-			if (enable != null && Boolean.parseBoolean(enable.toString()) == true) {
+			if (enable != null && Boolean.parseBoolean(enable.toString())) {
 				soundEnable = true;
 			}
 			else {
@@ -144,8 +144,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		try {
 			// Tapping opens this class. If it cannot be loaded, no notification is shown.
 			mainClass  = context.getClassLoader().loadClass("com.jalrorel.game.DuelApplication");
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 			return;
 		}
 		
@@ -160,13 +160,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		int iconId = ai.icon;
 		
-		boolean lolipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+		boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		
 		try {
 			Resources res = context.getResources();
 			String pkgName = context.getPackageName();
 			// If the drawable is missing, getIdentifier returns 0 and the app icon is kept.
-			String iconName = lolipop ? "push_icon5" : "push_icon";
+			String iconName = lollipop ? "push_icon5" : "push_icon";
 			int resId = res.getIdentifier(iconName, "drawable", pkgName);
 			if (resId > 0)
 				iconId = resId;
@@ -177,15 +177,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification n = new Notification(iconId, (String)extras.get("name"), System.currentTimeMillis());
 		// A random id from 1 to 10000 keeps notifications from replacing each other in most cases.
 		// It also serves as the PendingIntent request code.
-		int r = (int) (Math.random() * 10000.0) + 1;
+		int notificationId = (int) (Math.random() * 10000.0) + 1;
 		Intent i = new Intent(context, mainClass);
-		if (soundEnable == true)
+		if (soundEnable)
 			n.defaults = Notification.DEFAULT_SOUND;
-		PendingIntent pi = PendingIntent.getActivity(context, r, i, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, notificationId, i, 0);
 		n.setLatestEventInfo(context, (String)extras.get("title"), (String)extras.get("label"), pi);
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		nm.notify(r, n);
+		nm.notify(notificationId, n);
 
 		setResultCode(Activity.RESULT_OK);
 	}
