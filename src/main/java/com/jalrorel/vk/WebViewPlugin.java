@@ -51,9 +51,7 @@ public class WebViewPlugin {
 		try {
 			URI uri = new URI(exQuery);
 
-			List<NameValuePair> params = URLEncodedUtils.parse(uri, "UTF-8");
-
-			return params;
+			return URLEncodedUtils.parse(uri, "UTF-8");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -134,7 +132,7 @@ public class WebViewPlugin {
 				WebSettings settings = mWebView.getSettings();
 				settings.setSupportZoom(false);
 				settings.setJavaScriptEnabled(true);
-				android.util.Log.i("Unity", "Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
+				Log.i("Unity", "Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
 				settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 				// Fetches the login page fresh on every load.
 				settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -143,7 +141,7 @@ public class WebViewPlugin {
 	}
 
 	public void LoadURL(final String url) {
-		android.util.Log.i("Unity", "LoadURL url=" + url);
+		Log.i("Unity", "LoadURL url=" + url);
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -162,9 +160,9 @@ public class WebViewPlugin {
 		CookieSyncManager.getInstance().sync();
 	}
 
-	public void SetMargins(int left, int top, int rightmargin, int bottom) {
+	public void SetMargins(int left, int top, int right, int bottom) {
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
-		params.setMargins(left, top, rightmargin, bottom);
+		params.setMargins(left, top, right, bottom);
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -174,7 +172,7 @@ public class WebViewPlugin {
 	}
 
 	public void SetVisibility(final boolean visibility) {
-		android.util.Log.i("Unity", "SetVisibility visibility=" + visibility);
+		Log.i("Unity", "SetVisibility visibility=" + visibility);
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -204,7 +202,7 @@ public class WebViewPlugin {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			android.util.Log.i("Unity", "onPageFinished: url=" + maskToken(url) + ";canShowPage=" + canShowPage);
+			Log.i("Unity", "onPageFinished: url=" + maskToken(url) + ";canShowPage=" + canShowPage);
 
 			super.onPageFinished(view, url);
 			if (canShowPage)
@@ -213,7 +211,7 @@ public class WebViewPlugin {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			android.util.Log.i("Unity", "onPageStarted: url=" + maskToken(url));
+			Log.i("Unity", "onPageStarted: url=" + maskToken(url));
 			super.onPageStarted(view, url, favicon);
 			// The success check comes first, so a URL holding both a token and "error" counts as a
 			// login.
@@ -241,12 +239,11 @@ public class WebViewPlugin {
 					}
 				}
 
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date now = new Date();
-				String currDate = sdf1.format(now);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				String currDate = dateFormat.format(new Date());
 
-				android.util.Log.i("Unity", "onPageStarted: OnLoginSucceeded");
+				Log.i("Unity", "onPageStarted: OnLoginSucceeded");
 
 				// Sends "token;userId;expire;time", with missing fields left empty. The time is
 				// formatted yyyy-MM-dd HH:mm:ss in UTC, so the game can turn expires_in into an
@@ -265,7 +262,7 @@ public class WebViewPlugin {
 					// Only the first error_description is reported. Without one, no OnLoginFail is
 					// sent.
 					if (p.getName().equals("error_description")) {
-						android.util.Log.i("Unity", "onPageStarted: p.getValue()=" + p.getValue());
+						Log.i("Unity", "onPageStarted: p.getValue()=" + p.getValue());
 						UnityPlayer.UnitySendMessage(this.gameObject, "OnLoginFail", p.getValue());
 						mWebView.setVisibility(View.INVISIBLE);
 						break;
@@ -275,17 +272,15 @@ public class WebViewPlugin {
 		}
 
 		@Override
-		public void onReceivedError(WebView view, int errorCode,
-
-				String description, String failingUrl) {
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			canShowPage = false;
-			android.util.Log.i("Unity", "onReceivedError: errorCode=" + errorCode + ";description=" + description + ";failingUrl=" + maskToken(failingUrl));
+			Log.i("Unity", "onReceivedError: errorCode=" + errorCode + ";description=" + description + ";failingUrl=" + maskToken(failingUrl));
 		}
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			android.util.Log.i("Unity", "shouldOverrideUrlLoading: url=" + maskToken(url));
+			Log.i("Unity", "shouldOverrideUrlLoading: url=" + maskToken(url));
 
 			// Web, file and javascript URLs stay in the WebView. Other schemes go to the system;
 			// with no app to handle one, the link is dropped and the page stays.
